@@ -7,9 +7,9 @@ import org.robolectric.RuntimeEnvironment
 
 // React Native's part: the host's context and the promises it hands in.
 
-fun usbPrinterModule() =
-    UsbPrinterPackage().createNativeModules(BridgeReactContext(RuntimeEnvironment.getApplication()))
-        .single { it.name == "UsbPrinter" } as UsbPrinterModule
+fun hostModules() = UsbPrinterPackage().createNativeModules(BridgeReactContext(RuntimeEnvironment.getApplication()))
+
+fun usbPrinterModule() = hostModules().single { it.name == "UsbPrinter" } as UsbPrinterModule
 
 /** Keeps how a call settled: the resolved value, or the rejection's code and [message]. */
 class Settled : PromiseImpl(null, null) {

@@ -1,13 +1,11 @@
 package com.drabeto.print
 
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.StubUsbPrinter
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,10 +18,7 @@ class UsbPrinterTest {
     private fun print(vararg numbers: Int) = settle { module.printBytes(JavaOnlyArray.of(*numbers.toTypedArray()), it) }.result
 
     @Test
-    fun packageHandsOnTheModule() {
-        val modules = UsbPrinterPackage().createNativeModules(BridgeReactContext(RuntimeEnvironment.getApplication()))
-        assertEquals(listOf("UsbPrinter"), modules.map { it.name })
-    }
+    fun packageHandsOnTheModule() = assertEquals(listOf("UsbPrinter"), hostModules().map { it.name })
 
     @Test
     fun connects() {
