@@ -92,6 +92,8 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) :
 
     /** Open + claim the first suitable interface, resolving with "connected". */
     private fun openDevice(device: UsbDevice, promise: Promise) {
+        connection?.close()
+        connection = null
         val conn = usbManager.openDevice(device)
         if (conn == null) {
             promise.reject("NO_PERMISSION", "Could not open USB device")
@@ -117,6 +119,7 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) :
                 }
             }
         }
+        conn.close()
         promise.reject("NO_ENDPOINT", "Printer found but no usable endpoint")
     }
 
@@ -140,10 +143,10 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) :
         // toByte keeps only the low 8 bits, so 200 becomes -56 and 255 becomes -1, but the wire
         // byte is unchanged. Values outside 0-255 wrap, so 256 sends 0.
         val bytes = ByteArray(data.size()) { i -> data.getInt(i).toByte() }
-        // A negative result means the transfer failed. The 5000 ms timeout covers the whole array,
-        // and an empty array sends 0 bytes.
+        // A negative or short result means the transfer failed. The 5000 ms timeout covers the whole
+        // array, and an empty array sends 0 bytes.
         val sent = conn.bulkTransfer(ep, bytes, bytes.size, 5000)
-        if (sent >= 0) promise.resolve(sent)
+        if (sent == bytes.size) promise.resolve(sent)
         else promise.reject("PRINT_FAILED", "Transfer failed ($sent)")
     }
 
